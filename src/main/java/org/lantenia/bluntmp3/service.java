@@ -58,8 +58,9 @@ public class service extends Service
 				resume();
 		}
 
-		thread.start();
+		// Registered before the thread starts, so a list that ends at once still stops the service.
 		status.register_service(this);
+		thread.start();
 
 		return START_STICKY;
 	}
