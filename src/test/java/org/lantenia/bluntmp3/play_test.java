@@ -88,9 +88,11 @@ public class play_test extends app_test
 		ShadowAudioTrack.removeAudioDataListener(device);
 	}
 
-	/** Starts the service that ui asked for, as Android would. */
-	void start()
+	/** Clicks a row's control and starts the service that ui asked for, as Android would. */
+	void play(int row, int id, Predicate<int[]> h)
 	{
+		hold = h;
+		click(row, id);
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		s = Robolectric.buildService(service.class, i).create().startCommand(0, 1).get();
 	}
@@ -126,6 +128,13 @@ public class play_test extends app_test
 	View notice_view()
 	{
 		return notice().contentView.apply(RuntimeEnvironment.getApplication(), null);
+	}
+
+	/** Clicks a button of the notification's own view; its PendingIntent goes to button. */
+	void notice_click(int id)
+	{
+		notice_view().findViewById(id).performClick();
+		idle();
 	}
 
 	static int icon(View v, int id)
@@ -173,9 +182,7 @@ public class play_test extends app_test
 	public void tapping_a_name_plays_that_file() throws Exception
 	{
 		open(dir);
-		hold = r -> true;
-		click(0, R.id.name_ent);
-		start();
+		play(0, R.id.name_ent, r -> true);
 		held();
 		assertEquals("a.mp3", text(u.getWindow().getDecorView(), R.id.curr_file));
 		assertEquals("a.mp3", text(notice_view(), R.id.notice_curr));
@@ -190,8 +197,7 @@ public class play_test extends app_test
 
 		// A listed file that is gone when tapped.
 		new File(dir, "b.mp3").delete();
-		click(1, R.id.name_ent);
-		start();
+		play(1, R.id.name_ent, null);
 		ended();
 		assertEquals("failed to open " + new File(dir, "b.mp3") + ": " + new File(dir, "b.mp3") +
 				" (No such file or directory)", ShadowToast.getTextOfLatestToast());
@@ -201,8 +207,7 @@ public class play_test extends app_test
 	public void a_file_rows_play_control_plays_to_the_end_of_the_listing() throws Exception
 	{
 		open(dir);
-		click(1, R.id.play_ent);
-		start();
+		play(1, R.id.play_ent, null);
 		ended();
 		assertEquals("22050:" + B_BYTES + " 48000:" + C_BYTES, rates());
 	}
@@ -215,14 +220,13 @@ public class play_test extends app_test
 		new File(dir, "b.mp3").renameTo(new File(sub, "b.mp3"));
 		new File(sub, "notes.txt").createNewFile();
 		open(dir);
-		click(0, R.id.play_ent);
-		start();
+		play(0, R.id.play_ent, null);
 		ended();
 		assertEquals("44100:" + A_BYTES + " 22050:" + B_BYTES, rates());
 		assertEquals(dir.getPath(), text(u.getWindow().getDecorView(), R.id.curr_dir));
 	}
 
-	/** Pauses at the player's next check; the audio device gets nothing until resumed. */
+	/** The player has paused: both pause buttons show play, and the audio device gets nothing. */
 	void check_paused() throws Exception
 	{
 		View pause = u.findViewById(R.id.pause_button);
@@ -237,9 +241,7 @@ public class play_test extends app_test
 	public void pause_and_resume() throws Exception
 	{
 		open(dir);
-		hold = r -> r[1] > 100000;
-		click(2, R.id.name_ent);
-		start();
+		play(2, R.id.name_ent, r -> r[1] > 100000);
 		held();
 		button(1).performClick();
 		go.release();
@@ -247,11 +249,10 @@ public class play_test extends app_test
 		hold = r -> r[1] > 100000;
 		button(1).performClick();
 		held();
-		notice_view().findViewById(R.id.notice_pause).performClick();
-		idle();
+		notice_click(R.id.notice_pause);
 		go.release();
 		check_paused();
-		notice_view().findViewById(R.id.notice_pause).performClick();
+		notice_click(R.id.notice_pause);
 		ended();
 		assertEquals(C_BYTES, total());
 	}
@@ -260,16 +261,13 @@ public class play_test extends app_test
 	public void next_and_previous() throws Exception
 	{
 		open(dir);
-		hold = r -> r[0] == 44100;
-		click(0, R.id.play_ent);
-		start();
+		play(0, R.id.play_ent, r -> r[0] == 44100);
 		held();
 		button(2).performClick();
 		hold = r -> r[0] == 22050;
 		go.release();
 		held();
-		notice_view().findViewById(R.id.notice_next).performClick();
-		idle();
+		notice_click(R.id.notice_next);
 		hold = r -> r[0] == 48000;
 		go.release();
 		held();
@@ -280,8 +278,7 @@ public class play_test extends app_test
 		held();
 		// On the last file next does nothing; later than 3 seconds previous restarts c.
 		button(2).performClick();
-		notice_view().findViewById(R.id.notice_prev).performClick();
-		idle();
+		notice_click(R.id.notice_prev);
 		go.release();
 		ended();
 		assertEquals("44100:" + FRAME + " 22050:1152 48000:" + FRAME + " 22050:" + B_BYTES +
@@ -292,9 +289,7 @@ public class play_test extends app_test
 	public void stop() throws Exception
 	{
 		open(dir);
-		hold = r -> true;
-		click(2, R.id.name_ent);
-		start();
+		play(2, R.id.name_ent, r -> true);
 		held();
 		button(3).performClick();
 		go.release();
@@ -305,15 +300,12 @@ public class play_test extends app_test
 		assertFalse(u.findViewById(R.id.pause_button).isEnabled());
 		assertEquals("", text(u.getWindow().getDecorView(), R.id.curr_file));
 
-		hold = r -> true;
-		click(2, R.id.name_ent);
-		start();
+		play(2, R.id.name_ent, r -> true);
 		held();
 		notice().contentIntent.send();
 		assertEquals(ui.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		notice_view().findViewById(R.id.notice_stop).performClick();
-		idle();
+		notice_click(R.id.notice_stop);
 		go.release();
 		ended();
 		assertEquals(2 * FRAME, total());
