@@ -91,7 +91,7 @@ JNIEXPORT void JNICALL Java_org_lantenia_bluntmp3_mp3_runmad(JNIEnv *env, jobjec
 			break;
 	}
 
-	/* eof now tells the player whether the file ended, or was abandoned with the end read. */
+	/* eof now says whether the file ended: one abandoned after its end was read must not advance the list. */
 	(*env)->SetBooleanField(env, obj, eof, ended);
 	mad_synth_finish(&synth);
 	mad_frame_finish(&frame);
