@@ -64,6 +64,11 @@ public abstract class app_test
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	protected String ui_text(int id)
+	{
+		return text(u.getWindow().getDecorView(), id);
+	}
+
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

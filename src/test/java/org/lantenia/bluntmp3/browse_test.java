@@ -26,7 +26,7 @@ public class browse_test extends app_test
 
 		open(dir);
 
-		assertEquals(dir.getPath(), text(u.getWindow().getDecorView(), R.id.curr_dir));
+		assertEquals(dir.getPath(), ui_text(R.id.curr_dir));
 		// The shortest name is 18 long, so 13 of the 17 shared characters are cut.
 		assertEquals(Arrays.asList("ion_y", "ion_z", "ion_a.mp2", "ion_b.mp3"), shown());
 	}
@@ -46,7 +46,7 @@ public class browse_test extends app_test
 
 		click(0, R.id.name_ent);
 		shadowOf(u).clickMenuItem(android.R.id.home);
-		assertEquals(dir.getPath(), text(u.getWindow().getDecorView(), R.id.curr_dir));
+		assertEquals(dir.getPath(), ui_text(R.id.curr_dir));
 
 		new File(dir, "y.mp3").createNewFile();
 		shadowOf(u).clickMenuItem(R.id.action_refresh);
@@ -54,7 +54,7 @@ public class browse_test extends app_test
 
 		click(0, R.id.name_ent);
 		ctl.pause().resume();
-		assertEquals(sub.getPath(), text(u.getWindow().getDecorView(), R.id.curr_dir));
+		assertEquals(sub.getPath(), ui_text(R.id.curr_dir));
 
 		// The saved folder vanishes: ui falls back to /sdcard, which is not here.
 		new File(sub, "x.mp3").delete();

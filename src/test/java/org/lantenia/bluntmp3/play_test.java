@@ -184,7 +184,7 @@ public class play_test extends app_test
 		open(dir);
 		play(0, R.id.name_ent, r -> true);
 		held();
-		assertEquals("a.mp3", text(u.getWindow().getDecorView(), R.id.curr_file));
+		assertEquals("a.mp3", ui_text(R.id.curr_file));
 		assertEquals("a.mp3", text(notice_view(), R.id.notice_curr));
 		assertFalse(shadowOf(s).isForegroundStopped());
 		go.release();
@@ -192,7 +192,7 @@ public class play_test extends app_test
 		assertEquals("44100:" + A_BYTES, rates());
 		// Half a second of 440 Hz crosses zero about 440 times.
 		assertTrue(crossings() > 420 && crossings() < 460);
-		assertEquals("", text(u.getWindow().getDecorView(), R.id.curr_file));
+		assertEquals("", ui_text(R.id.curr_file));
 		assertFalse(u.findViewById(R.id.pause_button).isEnabled());
 
 		// A listed file that is gone when tapped.
@@ -223,7 +223,7 @@ public class play_test extends app_test
 		play(0, R.id.play_ent, null);
 		ended();
 		assertEquals("44100:" + A_BYTES + " 22050:" + B_BYTES, rates());
-		assertEquals(dir.getPath(), text(u.getWindow().getDecorView(), R.id.curr_dir));
+		assertEquals(dir.getPath(), ui_text(R.id.curr_dir));
 	}
 
 	/** The player has paused: both pause buttons show play, and the audio device gets nothing. */
@@ -298,7 +298,7 @@ public class play_test extends app_test
 		assertEquals(FRAME, total());
 		assertFalse(u.findViewById(R.id.stop_button).isEnabled());
 		assertFalse(u.findViewById(R.id.pause_button).isEnabled());
-		assertEquals("", text(u.getWindow().getDecorView(), R.id.curr_file));
+		assertEquals("", ui_text(R.id.curr_file));
 
 		play(2, R.id.name_ent, r -> true);
 		held();
