@@ -86,6 +86,9 @@ public class mp3 extends Thread
 		samps_track = 0;
 
 		runmad();
+		try {
+			input.close();
+		} catch (Exception e) {}
 
 		if (service.need_to_die(this)) {
 			stop_sound();

@@ -43,7 +43,8 @@ public class service extends Service
 			// on the mp3 semaphore until the old one exits.
 			stop_thread();
 
-			filenames = intent.getStringArrayExtra("filenames");
+			// A sticky restart brings a null intent, so no list, and the thread stops the service.
+			filenames = intent == null ? null : intent.getStringArrayExtra("filenames");
 			filename_idx = 0;
 
 			if (wl == null)

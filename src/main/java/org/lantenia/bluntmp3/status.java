@@ -76,10 +76,14 @@ public class status
 
 	public static void service_stop()
 	{
+		// stop() is called outside the lock: it takes service's lock, which the player thread holds
+		// when it calls here at the end of the list.
+		service ts;
 		synchronized (lock) {
-			if (s != null)
-				s.stop();
+			ts = s;
 		}
+		if (ts != null)
+			ts.stop();
 	}
 
 	public static void do_toast(final CharSequence str)

@@ -317,7 +317,8 @@ public class ui extends Activity
 		File[] files = dir.listFiles();
 		TreeSet<String> mp3s = new TreeSet<String>();
 
-		for (int i = 0; i < files.length; i++) {
+		// An unreadable directory lists as null and gives an empty list.
+		for (int i = 0; files != null && i < files.length; i++) {
 			File f = files[i];
 			String name = f.getName();
 			if (!f.isDirectory() && name.indexOf(".mp") != -1)
@@ -377,8 +378,8 @@ public class ui extends Activity
 			if (name.startsWith(common))
 				continue;
 
-			byte[] a = common.getBytes();
-			byte[] b = name.getBytes();
+			char[] a = common.toCharArray();
+			char[] b = name.toCharArray();
 
 			int len_cmp = a.length > b.length ? b.length : a.length;
 

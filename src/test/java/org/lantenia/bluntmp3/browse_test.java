@@ -29,6 +29,12 @@ public class browse_test extends app_test
 		assertEquals(dir.getPath(), ui_text(R.id.curr_dir));
 		// The shortest name is 18 long, so 13 of the 17 shared characters are cut.
 		assertEquals(Arrays.asList("ion_y", "ion_z", "ion_a.mp2", "ion_b.mp3"), shown());
+
+		// Names that differ first at a non-ASCII character keep it.
+		for (String f : new String[]{"Lieder_\u00e4_Sammlung_eins.mp3", "Lieder_\u00f6_Sammlung_zwei.mp3"})
+			new File(dir, "music_collection_y/" + f).createNewFile();
+		click(0, R.id.name_ent);
+		assertEquals(Arrays.asList("\u00e4_Sammlung_eins.mp3", "\u00f6_Sammlung_zwei.mp3"), shown());
 	}
 
 	@Test

@@ -224,6 +224,13 @@ public class play_test extends app_test
 		ended();
 		assertEquals("44100:" + A_BYTES + " 22050:" + B_BYTES, rates());
 		assertEquals(dir.getPath(), ui_text(R.id.curr_dir));
+
+		// A listed folder that can no longer be read plays nothing.
+		for (File f : sub.listFiles())
+			f.delete();
+		sub.delete();
+		play(0, R.id.play_ent, null);
+		ended();
 	}
 
 	/** The player has paused: both pause buttons show play, and the audio device gets nothing. */
@@ -309,5 +316,10 @@ public class play_test extends app_test
 		go.release();
 		ended();
 		assertEquals(2 * FRAME, total());
+
+		// The system restarts the sticky service with no intent: there is no list, so it stops.
+		s = Robolectric.buildService(service.class).create().get();
+		s.onStartCommand(null, 0, 2);
+		ended();
 	}
 }
